@@ -46,6 +46,10 @@ public class ConversionService extends Service {
     String FOREGROUND_SERVICE_CHANNEL = "foreground_service_channel";
     String CONVERSION_CHANNEL = "conversion_channel";
 
+    // ID of the foreground notification and its content intent; each conversion's notification
+    // and content intent take the conversion's media row ID, from 1 up
+    static final int FOREGROUND_ID = -1;
+
     // UI thread handler
     Handler uiHandler = new Handler();
 
@@ -114,7 +118,7 @@ public class ConversionService extends Service {
         activityIntent.putExtra("CONVERTER", "CONVERTER");
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT means the content intent can only be used once.
-        PendingIntent pi = PendingIntent.getActivity(this, 1, activityIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getActivity(this, FOREGROUND_ID, activityIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Intent killIntent = new Intent(this, ConversionService.class);
         killIntent.putExtra(STOP_SERVICE_COMMAND, true);
@@ -146,8 +150,8 @@ public class ConversionService extends Service {
                         .addAction(android.R.drawable.ic_media_play, "Stop", killCommand);
             }
             Notification notification = notificationBuilder.build();
-            // Notification id 1 is shared by both branches.
-            startForeground(1, notification);
+            // The foreground notification ID is shared by both branches.
+            startForeground(FOREGROUND_ID, notification);
 
         }else{
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
@@ -158,7 +162,7 @@ public class ConversionService extends Service {
                     .setContentIntent(pi);
 
             Notification notification = notificationBuilder.getNotification();
-            startForeground(1, notification);
+            startForeground(FOREGROUND_ID, notification);
         }
 
         // Each start command begins converting the head of the queue. It only stops the service

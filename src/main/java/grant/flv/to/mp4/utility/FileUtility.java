@@ -127,6 +127,7 @@ public class FileUtility {
 			loading.setVisibility(View.GONE);
 
 			int N = files.size();
+			no_media.setVisibility(N == 0 ? View.VISIBLE : View.GONE);
 			// Sorting happens on the UI thread, after the background walk.
 			files = SortUtility.sortFilesByName(files);
 

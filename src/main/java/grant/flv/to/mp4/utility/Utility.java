@@ -246,7 +246,7 @@ public class Utility {
         // lastModified returns 0 when the file is missing, giving a modified time of 0.
         v.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, (int) (file_mod_time / 1000));
         v.put(MediaStore.Video.Media.DURATION, (long) 1);
-        v.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/*");
+        v.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
 
         ContentResolver c = context.getContentResolver();
         ContentResolver contentResolver = c;

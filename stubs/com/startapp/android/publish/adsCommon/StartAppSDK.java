@@ -1,0 +1,10 @@
+// Stand-in for the StartApp ad SDK's entry point, which is not rebuilt here: there is nothing to
+// start.
+package com.startapp.android.publish.adsCommon;
+
+import android.content.Context;
+
+public class StartAppSDK {
+    public static void init(Context context, String appId, boolean returnAds) {
+    }
+}
