@@ -7,10 +7,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -51,6 +57,37 @@ public abstract class AppTest {
 
     protected Application app;
 
+    /** The rows put into the device's media store. */
+    protected static final List<ContentValues> mediaStore = new ArrayList<>();
+
+    /**
+     * The device's media store as an app with legacy storage (target SDK 28) sees it: it takes and
+     * finds videos by their file path in DATA, which Robolectric's own media store refuses.
+     */
+    public static class LegacyMediaStore extends ContentProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            mediaStore.add(values);
+            return ContentUris.withAppendedId(uri, mediaStore.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < mediaStore.size(); i++) {
+                if (mediaStore.get(i).getAsString(MediaStore.MediaColumns.DATA).equals(args[0])) {
+                    cursor.addRow(new Object[]{i + 1});
+                }
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Before
     public void resetDevice() throws Exception {
         FileUtils.deleteDirectory(STORAGE);
@@ -62,6 +99,8 @@ public abstract class AppTest {
         ConversionPosition.instance().position = -1;
         VideoProperties.instance().video_quality = null;
         app = RuntimeEnvironment.getApplication();
+        mediaStore.clear();
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
     }
 
     protected void grantStorage() {
@@ -174,8 +213,13 @@ public abstract class AppTest {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
                 video.getPath()).start();
         double seconds = Double.parseDouble(new String(p.getInputStream().readAllBytes()).trim());
+        playable(video, (int) (seconds * 1000));
+    }
+
+    /** Lets the device's media player read this length for a video. */
+    protected void playable(File video, int millis) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(video.getPath())),
-                new ShadowMediaPlayer.MediaInfo((int) (seconds * 1000), 0));
+                new ShadowMediaPlayer.MediaInfo(millis, 0));
     }
 
     /** A small real video made by ffmpeg, in the format its name ends with. */

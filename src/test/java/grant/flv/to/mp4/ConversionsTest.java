@@ -65,13 +65,8 @@ public class ConversionsTest extends AppTest {
     @Test
     public void lengthShowsHoursFromOneHourUp() throws Exception {
         HomeActivity activity = scanned();
-        File[] files = {converted("short.mp4", 1), converted("long.mp4", 1)};
-        int[] millis = {3599999, 3600000};
-        for (int i = 0; i < 2; i++) {
-            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                    org.robolectric.shadows.util.DataSource.toDataSource(app, Uri.parse(files[i].getPath())),
-                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis[i], 0));
-        }
+        playable(converted("short.mp4", 1), 3599999);
+        playable(converted("long.mp4", 1), 3600000);
         List<View> rows = openConversions(activity);
         assertEquals("01:00:00", text(rows.get(0), R.id.file_length));
         assertEquals("59:59", text(rows.get(1), R.id.file_length));
@@ -126,6 +121,7 @@ public class ConversionsTest extends AppTest {
     @Test
     public void shareButtonOffersTheVideo() throws Exception {
         File a = converted("a.mp4", 1);
+        Uri registered = Utility.updateMediaDB(app, a.getPath());
         HomeActivity activity = scanned();
         click(openConversions(activity).get(0).findViewById(R.id.share));
 
@@ -133,7 +129,7 @@ public class ConversionsTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(a), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(registered, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -39,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -48,32 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ConversionServiceTest extends AppTest {
-
-    /**
-     * The device's media store as an app with legacy storage (target SDK 28) sees it: it takes the
-     * file path in DATA, which Robolectric's own media store refuses to every app.
-     */
-    public static class LegacyMediaStore extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    @Before
-    public void legacyMediaStore() {
-        LegacyMediaStore.rows.clear();
-        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
-    }
 
     ConversionService runService() {
         Intent intent = shadowOf(app).getNextStartedService();
@@ -112,7 +80,7 @@ public class ConversionServiceTest extends AppTest {
         waitForText(1, R.string.prompt_conversion_complete);
         File out = new File(FileManager.HOME, "clip.mp4");
         assertEquals("mpeg4,480,360", probe(out));
-        assertEquals(out.getPath(), LegacyMediaStore.rows.get(0).getAsString(MediaStore.Video.Media.DATA));
+        assertEquals(out.getPath(), mediaStore.get(0).getAsString(MediaStore.Video.Media.DATA));
         assertFalse(new File(FileManager.HOME, "vk.log").exists());
         assertTrue(ConversionsList.instance().conversion.isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
