@@ -98,7 +98,7 @@ public class RecyclerView extends ScrollView {
          * list leaves it where it is.
          */
         public void scrollToPosition(final int position) {
-        if (recyclerView == null || position < 0 || position >= recyclerView.rows.getChildCount()) {
+            if (recyclerView == null || position < 0 || position >= recyclerView.rows.getChildCount()) {
                 return;
             }
             recyclerView.post(new Runnable() {

@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -159,6 +160,15 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError(name + " is not listed");
+    }
+
+    /** Taps the entries in the batch screen's multiple-file chooser of add_file, then OK. */
+    protected static void add(Activity activity, String... names) {
+        click(activity.findViewById(R.id.add_file));
+        for (String name : names) {
+            choose(name);
+        }
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     protected static String latestMessage() {

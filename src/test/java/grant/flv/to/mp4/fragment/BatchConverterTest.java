@@ -35,15 +35,6 @@ public class BatchConverterTest extends AppTest {
         return (BatchConverterFragment) screen(activity);
     }
 
-    /** Taps the entries in the multiple-file chooser of add_file, then OK. */
-    static void add(HomeActivity activity, String... names) {
-        click(activity.findViewById(R.id.add_file));
-        for (String name : names) {
-            choose(name);
-        }
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
     static List<String> listed(HomeActivity activity) {
         List<String> names = new ArrayList<>();
         for (View row : rows(activity.findViewById(R.id.rv))) {

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,7 +36,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -92,10 +90,7 @@ public class ConversionServiceTest extends AppTest {
         video("b.flv", 1);
         HomeActivity activity = scanned();
         click(activity.findViewById(R.id.batch));
-        click(activity.findViewById(R.id.add_file));
-        choose("a.flv");
-        choose("b.flv");
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        add(activity, "a.flv", "b.flv");
         click(activity.findViewById(R.id.convert_file));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.save));
         assertEquals(app.getString(R.string.prompt_in_queue), notificationText(2));
