@@ -25,11 +25,11 @@ public class ProgressCalculator {
 
     /**
      * The percent of the input's duration that ffmpeg has reached: 0 while that is not known yet,
-     * 100 once ffmpeg has ended. A log that can't be read throws.
+     * 100 once ffmpeg has ended well. A log that can't be read throws.
      */
     public int calcProgress() throws IOException {
         String log = new String(Files.readAllBytes(Paths.get(logPath)), StandardCharsets.UTF_8);
-        if (log.contains(LoadJNI.END_OF_RUN)) {
+        if (log.contains(LoadJNI.END_OF_RUN + 0)) {
             return 100;
         }
         if (durationSeconds == 0) {

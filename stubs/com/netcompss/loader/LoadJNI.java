@@ -12,7 +12,8 @@ import java.io.Writer;
 public class LoadJNI {
 
     /**
-     * Written to the end of the log once ffmpeg has exited; ProgressCalculator reads it as 100 %.
+     * Written to the end of the log, with the exit code, once ffmpeg has exited; ProgressCalculator
+     * reads code 0 as 100 %.
      */
     public static final String END_OF_RUN = "ffmpeg exited with code ";
 
@@ -25,7 +26,14 @@ public class LoadJNI {
                 .redirectErrorStream(true)
                 .redirectOutput(log)
                 .start();
-        int code = process.waitFor();
+        int code;
+        try {
+            code = process.waitFor();
+        } catch (InterruptedException e) {
+            // The caller was interrupted, as a cancelled task is: ffmpeg stops with it.
+            process.destroy();
+            throw e;
+        }
         try (Writer writer = new FileWriter(log, true)) {
             writer.write("\n" + END_OF_RUN + code + "\n");
         }

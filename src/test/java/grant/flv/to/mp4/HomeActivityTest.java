@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.startapp.android.publish.ads.banner.Banner;
 
@@ -11,6 +12,7 @@ import grant.flv.to.mp4.fragment.BatchConverterFragment;
 import grant.flv.to.mp4.fragment.ConversionsFragment;
 import grant.flv.to.mp4.fragment.FileListFragment;
 import grant.flv.to.mp4.revenue.AdMobInAppBillingActivity;
+import grant.flv.to.mp4.revenue.StartApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +38,11 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void bannerShowsOnlyUnpaid() {
-        ViewGroup banner = start(new Intent()).findViewById(R.id.banner);
+        HomeActivity activity = start(new Intent());
+        LinearLayout banner = activity.findViewById(R.id.banner);
+        assertTrue(banner.getChildAt(0) instanceof Banner);
+        // initialize chained right after construction, with no Revenue set
+        new StartApp(activity, banner).initialize();
         assertTrue(banner.getChildAt(0) instanceof Banner);
 
         AdMobInAppBillingActivity.setPaid(true);

@@ -169,8 +169,9 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
                             v.setVisibility(View.VISIBLE);
 
                             // Playback stops before the dialog opens, even if the user then
-                            // cancels.
+                            // cancels, and every row shows play again.
                             fragment.stopAudio();
+                            fragment.reloadItems();
 
                             openDeleteDialog(MEDIA_FILE_PATH, POSITION);
                         }

@@ -97,6 +97,9 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         viewHolder.conversion_indicator.setMax(100);
         // Clears any touch listener a recycled holder may still have from an earlier bind.
         viewHolder.conversion_indicator.setOnTouchListener(null);
+        // Ends the progress thread of an earlier bind, which would go on writing into these views.
+        if( viewHolder.progress_thread != null )
+            viewHolder.progress_thread.interrupt();
 
         if( POSITION < medias.size() )
         {
@@ -219,7 +222,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                 // visible.
                 viewHolder.conversion_indicator.setVisibility(View.INVISIBLE);
 
-                updateConversionProgress(viewHolder.conversion_indicator, viewHolder.conversion_status, viewHolder.file_size, viewHolder.file_length, m, viewHolder.control_holder);
+                viewHolder.progress_thread = updateConversionProgress(viewHolder.conversion_indicator, viewHolder.conversion_status, viewHolder.file_size, viewHolder.file_length, m, viewHolder.control_holder);
 
             }
             else
@@ -243,10 +246,10 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
     }
 
     /**
-     * Starts a new background thread for each bind of the converting row. It reads progress from a
-     * log file beside the media file and posts every UI change through uiHandler.
+     * Starts a new background thread for each bind of the converting row, and returns it. It reads
+     * progress from a log file beside the media file and posts every UI change through uiHandler.
      */
-    public void updateConversionProgress(final SeekBar conversion_indicator,
+    public Thread updateConversionProgress(final SeekBar conversion_indicator,
                                            final TextView conversion_status,
                                            final TextView file_size,
                                            final TextView file_length,
@@ -271,12 +274,16 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                     try
                     {
                         final int progress = pc.calcProgress();
+                        // A conversion that failed or was stopped has left the head of the queue
+                        // without reaching 100.
+                        boolean ended = progress >= 100 || ConversionsList.instance().conversion.isEmpty()
+                                || ConversionsList.instance().conversion.get(0).ID != media.MEDIA_ID;
 
                         // A progress of 0 means nothing is known yet: nothing is posted and
-                        // polling goes on. 100 or more ends the loop.
-                        if( progress== 0 || progress >= 100 )
+                        // polling goes on. 100 or more, or an ended conversion, ends the loop.
+                        if( progress== 0 || ended )
                         {
-                            if( progress>=100 )
+                            if( ended )
                             {
                                 uiHandler.post(new Runnable() {
                                     @Override
@@ -337,7 +344,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
                                         file_length.setText( getVideoLength(MEDIA_FILE_PATH ) );
 
                                         // If the media is no longer converting, the row returns to
-                                        // its control state while the thread keeps polling.
+                                        // its control state; the thread ends at its next poll.
                                         conversion_in_progress.setVisibility(View.VISIBLE);
 
                                         conversion_status.setVisibility(View.GONE);
@@ -361,6 +368,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         };
 
         t.start();
+        return t;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder
@@ -383,6 +391,8 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         LinearLayout get_best_ringtones = null;
 
         RelativeLayout control_holder = null;
+
+        Thread progress_thread = null;
 
         ViewHolder(View iv)
         {
@@ -534,7 +544,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         MediaPlayer mp = MediaPlayer.create(HomeActivityContext.instance().activity, Uri.parse(path));
 
         if( mp==null )
-            return 1000;
+            return 0;
 
         int millis = mp.getDuration();
 

@@ -239,6 +239,7 @@ public class BatchConverterFragment extends Fragment {
                 .withOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        selected_files.clear();
                         dialog.cancel();
                     }
                 })
@@ -301,6 +302,8 @@ public class BatchConverterFragment extends Fragment {
 
             mediaPlayer.reset();
             mediaPlayer.setDataSource(mFileDescriptor);
+            // The player holds its own copy of the descriptor once setDataSource returns.
+            mFileInputStream.close();
             mediaPlayer.prepare();
 
             // When playback finishes the player is reset, the button shows the play icon again,
@@ -394,6 +397,14 @@ public class BatchConverterFragment extends Fragment {
 
         stopAudio();
         super.onPause();
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        mediaPlayer.release();
+        super.onDestroy();
 
     }
 

@@ -64,6 +64,7 @@ public class ConversionsFragment extends Fragment {
                             if (total > last) {
                                 adapter.setMedias(Utility.reverseMedia(db.getMedias()));
                                 adapter.notifyDataSetChanged();
+                                view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
                             }
 
                         }

@@ -71,9 +71,9 @@ public class StartApp implements Revenue.AdHandler {
     }
 
     public void createBannerAd(){
-        // revenue must be set through setRevenue before this runs, or this line throws a
-        // NullPointerException.
-        if(!revenue.getShowBannerAds()){
+        // With no Revenue set through setRevenue, as when initialize is chained right after
+        // construction, the billing checks below decide alone.
+        if(revenue != null && !revenue.getShowBannerAds()){
             return;
         }
 

@@ -56,6 +56,9 @@ public class ConversionService extends Service {
     // converter thread : calculates conversion progress
     Thread converter = null;
 
+    // the task of the conversion that runs, or ran last
+    AsyncTask<String, Integer, String> task = null;
+
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -83,14 +86,18 @@ public class ConversionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // A start intent that carries STOP_SERVICE_COMMAND=true empties the queue, cancels every
-        // notification and stops the service. Execution then still falls through to the foreground
-        // setup and convertFiles below.
+        // A start intent that carries STOP_SERVICE_COMMAND=true empties the queue, cancels the
+        // running conversion and every notification, and stops the service. Execution then still
+        // falls through to the foreground setup below.
         if(intent != null && intent.hasExtra(STOP_SERVICE_COMMAND)){
             if(intent.getBooleanExtra(STOP_SERVICE_COMMAND, false)){
                 // clear all queued conversions
                 if(ConversionsList.instance().conversion != null){
                     ConversionsList.instance().conversion.clear();
+                }
+
+                if(task != null){
+                    task.cancel(true);
                 }
 
                 // kill all notification headers
@@ -165,9 +172,11 @@ public class ConversionService extends Service {
             startForeground(FOREGROUND_ID, notification);
         }
 
-        // Each start command begins converting the head of the queue. It only stops the service
-        // when the queue is empty.
-        convertFiles();
+        // A start command begins converting the head of the queue unless a conversion already
+        // runs, which starts the next one itself. It only stops the service when the queue is empty.
+        if(task == null || task.getStatus() == AsyncTask.Status.FINISHED){
+            convertFiles();
+        }
 		// START_STICKY asks the system to restart the service after it is killed. The restart can
 		// pass a null intent, which the null check above allows.
 		return START_STICKY;
@@ -261,7 +270,7 @@ public class ConversionService extends Service {
 
 
     public void convert(Conversion conversion){
-        new Converter(conversion).execute();
+        task = new Converter(conversion).execute();
     }
 
     /**
@@ -330,7 +339,7 @@ public class ConversionService extends Service {
             final ProgressCalculator pc = new ProgressCalculator(logFilePath);
             // Every 4 s, reads progress from the log file. Values from 1 to 99 update the
             // notification on the UI thread and broadcast BROADCAST_CONVERTING. A value of 0 is
-            // skipped. At 100 or more the loop ends.
+            // skipped. At 100 or more, or at an interrupt, the loop ends.
             converter = new Thread(new Runnable(){
                 public void run(){
                     boolean conversionComplete = true;
@@ -356,6 +365,7 @@ public class ConversionService extends Service {
                                 Thread.sleep(4000);
                             } catch (InterruptedException ie) {
                                 ie.printStackTrace();
+                                break;
                             }
                         } catch (Exception e) {
                             // Any failure while reading progress ends the polling loop.
@@ -400,6 +410,20 @@ public class ConversionService extends Service {
                 mNotifyManager.notify(conversion.ID, mBuilder.build());
                 pc.initCalcParamsForNextInter();
             }else{
+                // A failed or stopped run never logs 100%, so its polling thread is ended here.
+                converter.interrupt();
+
+                // After Stop the queue is empty and the notifications are gone.
+                if(isCancelled()){
+                    return "";
+                }
+
+                if(ConversionsList.instance().conversion.size() > 0){
+                    // Removes the failed head of the queue, so that the next conversion starts.
+                    ConversionsList.instance().conversion.remove(0);
+                }
+                convertFiles();
+
                 mBuilder.setContentText(getResources().getString(R.string.prompt_conversion_failed)).setProgress(0,0,false);
                 mNotifyManager.notify(conversion.ID, mBuilder.build());
             }

@@ -210,6 +210,9 @@ public class Utility {
             // The command is split into an argument array here; the tokens above must stay
             // space-separated for this to work.
             ffmpegCommand = GeneralUtils.utilConvertToComplex(command);
+            // The encoding only kept each path in one argument; ffmpeg gets the paths themselves.
+            ffmpegCommand[3] = fromPath;
+            ffmpegCommand[ffmpegCommand.length - 1] = toPath;
 
             try {
                 // Success is assumed before ffmpeg runs and is cleared only if run or the
@@ -257,7 +260,7 @@ public class Utility {
         }
         // The broadcast asks the media scanner to refresh the new entry so it shows up in gallery
         // apps.
-        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", newUri));
+        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(out_file)));
         return newUri;
     }
 }

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -35,9 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ConversionServiceTest extends AppTest {
 
@@ -96,18 +95,20 @@ public class ConversionServiceTest extends AppTest {
         assertEquals(app.getString(R.string.prompt_in_queue), notificationText(2));
 
         ConversionService service = runService();
+        // a second start while a.flv converts, as a second save sends, converts nothing twice
+        service.onStartCommand(new Intent(app, ConversionService.class), 0, 2);
         waitForText(2, R.string.prompt_conversion_complete);
+        assertEquals(2, mediaStore.size());
         assertEquals(app.getString(R.string.prompt_conversion_complete), notificationText(1));
         assertEquals("mpeg4,160,120", probe(new File(FileManager.HOME, "a.mp4")));
         assertEquals("mpeg4,160,120", probe(new File(FileManager.HOME, "b.mp4")));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    @Test
-    public void progressIsReportedWhileFfmpegRuns() throws Exception {
+    /** Queues clip.flv, a 20 s video that ffmpeg reads through a pipe fed over 8 s. */
+    void queueSlowClip() throws Exception {
         File clip = video("clip.flv", 20);
         save(openSaveDialog(scanned(), 0), "clip");
-        // ffmpeg reads the input through a pipe that is fed over some seconds, so it runs that long
         File source = new File(STORAGE, "source");
         clip.renameTo(source);
         new ProcessBuilder("mkfifo", clip.getPath()).start().waitFor();
@@ -119,11 +120,15 @@ public class ConversionServiceTest extends AppTest {
                     Thread.sleep(800);
                 }
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                // ffmpeg was stopped
             }
         });
         feeder.start();
+    }
 
+    @Test
+    public void progressIsReportedWhileFfmpegRuns() throws Exception {
+        queueSlowClip();
         runService();
         waitFor(() -> !shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> ConversionService.BROADCAST_CONVERTING.equals(i.getAction())));
         int progress = notification(1).extras.getInt(Notification.EXTRA_PROGRESS);
@@ -139,21 +144,24 @@ public class ConversionServiceTest extends AppTest {
         ConversionService service = runService();
         waitForText(1, R.string.prompt_conversion_failed);
         waitFor(() -> !service.converter.isAlive());
+        assertTrue(ConversionsList.instance().conversion.isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
-    public void stopActionEmptiesQueueAndStops() throws Exception {
-        video("clip.flv", 1);
-        save(openSaveDialog(scanned(), 0), "clip");
-        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+    public void stopActionEndsConversionEmptiesQueueAndStops() throws Exception {
+        queueSlowClip();
         ConversionService service = runService();
+        waitFor(() -> notification(1).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
 
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         Intent stop = shadowOf(foreground.actions[0].actionIntent).getSavedIntent();
         service.onStartCommand(stop, 0, 2);
         assertTrue(ConversionsList.instance().conversion.isEmpty());
-        assertNull(notification(1));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        waitFor(() -> service.task.getStatus() == AsyncTask.Status.FINISHED && !service.converter.isAlive());
+        assertNull(notification(1));
+        assertTrue(mediaStore.isEmpty());
     }
 
     @Test
