@@ -29,19 +29,19 @@ import java.util.ArrayList;
  */
 public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAdapter.ViewHolder> {
 
-    ArrayList<String> songs;
+    ArrayList<String> files;
 
     /**
      * Path of the file currently playing. The value "audio_path" means nothing is playing, because
      * it matches no row unless a real path equals that string.
      */
-    String isPlayingAudio="audio_path";
+    String playingAudioPath="audio_path";
     BatchConverterFragment fragment;
 
     /**
      * Index of the playing row. -1 means no row, since bound positions are never negative.
      */
-    int song_position=-1;
+    int playing_position=-1;
 
     Bitmap play_icon=null;
     Bitmap stop_icon=null;
@@ -51,14 +51,14 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
      * The font and both icons are loaded once here and shared by every row, so binding does no
      * asset or bitmap decoding.
      */
-    public BatchConverterAdapter(BatchConverterFragment fragment,ArrayList<String> songs,String isPlayingAudio,int song_position )
+    public BatchConverterAdapter(BatchConverterFragment fragment,ArrayList<String> files,String playingAudioPath,int playing_position )
     {
         tf=Typeface.createFromAsset(HomeActivityContext.instance().activity.getAssets(),"fonts/font.ttf");
 
-        this.songs=songs;
+        this.files=files;
         this.fragment=fragment;
-        this.isPlayingAudio=isPlayingAudio;
-        this.song_position=song_position;
+        this.playingAudioPath=playingAudioPath;
+        this.playing_position=playing_position;
 
         play_icon=BitmapFactory.decodeResource(HomeActivityContext.instance().activity.getResources(),R.drawable.play);
         stop_icon=BitmapFactory.decodeResource(HomeActivityContext.instance().activity.getResources(),R.drawable.stop);
@@ -91,11 +91,11 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
 
         // Only the extra position added by getItemCount fails this test. That row is bound but
         // hidden, so it still takes up layout space.
-        if( POSITION < songs.size() )
+        if( POSITION < files.size() )
         {
             viewHolder.cv.setVisibility(View.VISIBLE);
 
-            final String MEDIA_FILE_PATH=songs.get(POSITION);
+            final String MEDIA_FILE_PATH=files.get(POSITION);
             // Keeps the text after the last slash, so "/x/y/clip.flv" gives "clip.flv". A path
             // with no slash gives lastIndexOf = -1, so the whole string is kept.
             String fileName=MEDIA_FILE_PATH.substring(MEDIA_FILE_PATH.lastIndexOf("/")+1,MEDIA_FILE_PATH.length());
@@ -105,7 +105,7 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
 
             // Both the path and the position must match. A duplicate of the playing path at
             // another position still shows the play icon.
-            if( MEDIA_FILE_PATH.equalsIgnoreCase(isPlayingAudio) && song_position==POSITION)
+            if( MEDIA_FILE_PATH.equalsIgnoreCase(playingAudioPath) && playing_position==POSITION)
                 viewHolder.play.setImageBitmap(stop_icon);
             else
                 viewHolder.play.setImageBitmap(play_icon);
@@ -126,15 +126,15 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
 
                             // This is checked again when the runnable runs, against the fields as
                             // they are then, not as they were at bind time.
-                            if( MEDIA_FILE_PATH.equalsIgnoreCase(isPlayingAudio) && song_position==POSITION)
+                            if( MEDIA_FILE_PATH.equalsIgnoreCase(playingAudioPath) && playing_position==POSITION)
                             {
                                 fragment.stopAudio();
 
                                 viewHolder.play.setImageBitmap(play_icon);
 
-                                // Resetting to the marker value makes no row match. song_position
-                                // is left unchanged.
-                                isPlayingAudio="audio_path";
+                                // Resetting to the marker value makes no row match.
+                                // playing_position is left unchanged.
+                                playingAudioPath="audio_path";
 
                                 fragment.reloadItems();
                             }
@@ -144,7 +144,7 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
 
                                 viewHolder.play.setImageBitmap(stop_icon);
 
-                                isPlayingAudio=MEDIA_FILE_PATH;
+                                playingAudioPath=MEDIA_FILE_PATH;
 
                                 // The fragment gets the path and position so that its rebuild can
                                 // mark this row as the playing one.
@@ -217,7 +217,7 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
     public int getItemCount()
     {
         // One more than the list size, for the hidden trailing row.
-        return songs.size()+1;
+        return files.size()+1;
     }
 
     /**
@@ -288,7 +288,7 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
 
                         // The row is removed by the captured index, after the dialog has been
                         // dismissed.
-                        fragment.removeSong(position);
+                        fragment.removeFile(position);
                     }
                 }, 100);
             }

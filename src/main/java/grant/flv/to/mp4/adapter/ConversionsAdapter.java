@@ -533,7 +533,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
     public String getVideoLength(String path)
     {
-        return geTimeDisplay( getVideoDurationInSeconds(path) );
+        return getTimeDisplay( getVideoDurationInSeconds(path) );
     }
 
     /**
@@ -555,7 +555,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
     }
 
     @SuppressLint("SimpleDateFormat")
-    public String geTimeDisplay( int secs )
+    public String getTimeDisplay( int secs )
     {
         // The seconds are formatted as a time of day in UTC, so no zone offset shifts the result.
         long millis=secs*1000;
@@ -576,7 +576,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         return sdf.format(new Date(millis));
     }
 
-    public boolean isOdd( int i ) {
+    public boolean isEven( int i ) {
         return ( i & 0x01 ) == 0;
     }
 

@@ -27,16 +27,16 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 {
 	RecyclerView rv;
 	ArrayList<String> files;
-	FileListFragment context;
+	FileListFragment fragment;
 
-	public FileListAdapter(FileListFragment context, ArrayList<String> files)
+	public FileListAdapter(FileListFragment fragment, ArrayList<String> files)
 	{
 		super();
-		this.context = null;
+		this.fragment = null;
         this.files = null;
 
 		this.files = files;
-		this.context = context;
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -114,14 +114,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                             // nothing beyond the brief hide.
                             if (extension.endsWith("." + "flv"))
                             {
-                                context.video_path = FILE_PATH;
-                                context.display_name = FILE_PATH.substring(FILE_PATH.lastIndexOf("/") + 1, FILE_PATH.length());
+                                fragment.video_path = FILE_PATH;
+                                fragment.display_name = FILE_PATH.substring(FILE_PATH.lastIndexOf("/") + 1, FILE_PATH.length());
                                 // Strips the last extension, e.g. "clip.flv" gives "clip"; the
                                 // .flv check above ensures a dot is present.
-                                context.name = context.display_name.substring(0, context.display_name.lastIndexOf("."));
+                                fragment.name = fragment.display_name.substring(0, fragment.display_name.lastIndexOf("."));
                                 // The three fields are set first because the dialog reads them
                                 // from the fragment.
-                                context.createMp3Dialog();
+                                fragment.createSaveDialog();
                             }
                         }
                     }, 50);

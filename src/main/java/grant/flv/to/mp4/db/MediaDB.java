@@ -167,12 +167,12 @@ public class MediaDB
 		openWriteableDB();
 
 		// update returns the number of rows changed, not a row id; 0 means no row had that id.
-		long rowID = db.update(MEDIA_TABLE, values, MEDIA_ID + " = ?",
+		long rowCount = db.update(MEDIA_TABLE, values, MEDIA_ID + " = ?",
 				new String[]
 						{String.valueOf(media.MEDIA_ID)});
 
 		closeDB();
-		return rowID;
+		return rowCount;
 	}
 
 	public long insertMedia(Media media)

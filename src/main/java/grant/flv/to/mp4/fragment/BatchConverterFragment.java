@@ -81,7 +81,7 @@ public class BatchConverterFragment extends Fragment {
 
     /**
      * Absolute paths of the queued input files, in the order they were picked; the adapter shows
-     * this same list and removeSong deletes from it by index.
+     * this same list and removeFile deletes from it by index.
      */
     private ArrayList<String> files = new ArrayList<String>();
 
@@ -336,7 +336,7 @@ public class BatchConverterFragment extends Fragment {
     /**
      * Indexes at or past the end are ignored; a negative index is not checked.
      */
-    public void removeSong(int position){
+    public void removeFile(int position){
 
         if (position < files.size()){
 
@@ -454,13 +454,13 @@ public class BatchConverterFragment extends Fragment {
 
         String output = name + end;
 
-        boolean test = true;
+        boolean file_exists = true;
 
         String file_path = SELECTED_STORAGE_FOLDER + "/" + name + end;
 
         int i = 1;
 
-        while (test){
+        while (file_exists){
 
             if (new File(file_path).exists()){
 
@@ -474,7 +474,7 @@ public class BatchConverterFragment extends Fragment {
                 // written the file. Without this check, files in the same batch could get the same
                 // output name.
                 if (!fileExistsInDatabase(file_path)) {
-                    test = false;
+                    file_exists = false;
                 } else {
                     file_path = SELECTED_STORAGE_FOLDER +  "/" + name + "(" + i + ")" + end;
                     output = name + "(" + i + ")" + end;

@@ -74,7 +74,7 @@ public class FileListFragment  extends Fragment {
     public String display_name = "";
     /**
      * This holds the open save dialog, if any, so the folder picker can update its path label. It
-     * is replaced on each createMp3Dialog call.
+     * is replaced on each createSaveDialog call.
      */
     Dialog d = null;
 
@@ -155,7 +155,7 @@ public class FileListFragment  extends Fragment {
             // name "clip.v1".
             display_name = path.substring( path.lastIndexOf("/")+1 , path.length() );
             name = display_name.substring( 0 , display_name.lastIndexOf(".") );
-            createMp3Dialog();
+            createSaveDialog();
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -184,7 +184,7 @@ public class FileListFragment  extends Fragment {
                             video_path = path;
                             display_name = path.substring( path.lastIndexOf("/")+1 , path.length() );
                             name = display_name.substring( 0 , display_name.lastIndexOf(".") );
-                            createMp3Dialog();
+                            createSaveDialog();
                         } else
                             DialogUtility.showDialog( HomeActivityContext.instance().activity,
                                     HomeActivityContext.instance().activity.getString(R.string.prompt_wrong_file) );
@@ -242,7 +242,7 @@ public class FileListFragment  extends Fragment {
 
     /**
      * Returns a name inside SELECTED_STORAGE_FOLDER that no existing file and no MediaDB entry
-     * already uses. For "song" and ".mp4" it tries "song.mp4", then "song(1).mp4", "song(2).mp4"
+     * already uses. For "clip" and ".mp4" it tries "clip.mp4", then "clip(1).mp4", "clip(2).mp4"
      * and so on. Database entries are checked because earlier queued jobs may not have written
      * their file yet.
      */
@@ -287,7 +287,7 @@ public class FileListFragment  extends Fragment {
      * be set. It cannot be cancelled by tapping outside or pressing back, so only the cancel and
      * save buttons close it.
      */
-    public void createMp3Dialog() {
+    public void createSaveDialog() {
 
         d = new Dialog( HomeActivityContext.instance().activity );
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -231,17 +231,17 @@ public class ConversionService extends Service {
             context = HomeActivityContext.instance().activity;
         }
 
-        Conversion id = ConversionsList.instance().conversion.get(getSize()-1);
-        String temp = id.CONVERTED_FILE_NAME;
+        Conversion conversion = ConversionsList.instance().conversion.get(getSize()-1);
+        String fileName = conversion.CONVERTED_FILE_NAME;
         // Keeps only the file name after the last '/', for example "/sdcard/out/a.mp4" becomes
         // "a.mp4".
-        temp = temp.substring(temp.lastIndexOf("/")+1, temp.length());
+        fileName = fileName.substring(fileName.lastIndexOf("/")+1, fileName.length());
 
         NotificationManager mNotifyManager =
                 (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context, String.valueOf(id.ID));
-        mBuilder.setContentTitle(temp)
+                new NotificationCompat.Builder(context, String.valueOf(conversion.ID));
+        mBuilder.setContentTitle(fileName)
                 .setContentText(context.getResources().getString(R.string.prompt_in_queue))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setOnlyAlertOnce(true);
@@ -249,7 +249,7 @@ public class ConversionService extends Service {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Each conversion gets its own channel, named by the file, whose id is the conversion
             // ID as text.
-            NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(id.ID), temp, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(conversion.ID), fileName, NotificationManager.IMPORTANCE_DEFAULT);
 
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
@@ -258,7 +258,7 @@ public class ConversionService extends Service {
             mNotifyManager.createNotificationChannel(notificationChannel);
 
         }
-        mNotifyManager.notify(id.ID, mBuilder.build());
+        mNotifyManager.notify(conversion.ID, mBuilder.build());
     }
     public void convertFiles() {
         if(ConversionService.getSize() > 0){
@@ -286,8 +286,8 @@ public class ConversionService extends Service {
 
         @Override
         protected String doInBackground(String... strings) {
-            String temp = conversion.CONVERTED_FILE_NAME;
-            temp = temp.substring(temp.lastIndexOf("/")+1, temp.length());
+            String fileName = conversion.CONVERTED_FILE_NAME;
+            fileName = fileName.substring(fileName.lastIndexOf("/")+1, fileName.length());
 
             String fileStream = conversion.CONVERTED_FILE_NAME;
             // The folder keeps its trailing '/', so "/sdcard/out/a.mp4" gives "/sdcard/out/" and
@@ -317,7 +317,7 @@ public class ConversionService extends Service {
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(ConversionService.this, String.valueOf(conversion.ID));
-            mBuilder.setContentTitle(temp)
+            mBuilder.setContentTitle(fileName)
                     .setContentText(getResources().getString(R.string.prompt_conversion_in_progress))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setAutoCancel(false)
@@ -325,7 +325,7 @@ public class ConversionService extends Service {
                     .setContentIntent(activity);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(conversion.ID), temp, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel notificationChannel = new NotificationChannel(String.valueOf(conversion.ID), fileName, NotificationManager.IMPORTANCE_DEFAULT);
 
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.RED);
@@ -342,8 +342,8 @@ public class ConversionService extends Service {
             // skipped. At 100 or more, or at an interrupt, the loop ends.
             converter = new Thread(new Runnable(){
                 public void run(){
-                    boolean conversionComplete = true;
-                    while (conversionComplete) {
+                    boolean converting = true;
+                    while (converting) {
                         try {
                             final int prog = pc.calcProgress();
                             if (prog != 0 && prog < 100) {
@@ -357,7 +357,7 @@ public class ConversionService extends Service {
                                     }
                                 });
                             } else if (prog >= 100) {
-                                conversionComplete = false;
+                                converting = false;
                                 pc.initCalcParamsForNextInter();
                             }
 
@@ -386,7 +386,7 @@ public class ConversionService extends Service {
             loadJni = new LoadJNI();
 
             // This call blocks until the conversion finishes.
-            if(Utility.convertAudio(ConversionService.this, loadJni, conversion.SELECTED_FILE_PATH, conversion.CONVERTED_FILE_NAME)){
+            if(Utility.convertVideo(ConversionService.this, loadJni, conversion.SELECTED_FILE_PATH, conversion.CONVERTED_FILE_NAME)){
                 // Waits for the polling thread to see 100% and exit before the log files are
                 // removed.
                 closeThread(converter);

@@ -69,8 +69,8 @@ public class FileUtility {
 	 * Starts the scan right away and returns the running task so the caller can keep a handle to
 	 * it.
 	 */
-	public static ScanStorage scanStorage(FileListFragment context, RecyclerView rv, ProgressBar pb, TextView tv_noresult, String ext) {
-		return (ScanStorage) new ScanStorage(context, rv, pb, tv_noresult, ext).execute();
+	public static ScanStorage scanStorage(FileListFragment fragment, RecyclerView rv, ProgressBar pb, TextView tv_noresult, String ext) {
+		return (ScanStorage) new ScanStorage(fragment, rv, pb, tv_noresult, ext).execute();
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class FileUtility {
 	 */
 	public static class ScanStorage extends AsyncTask<String, Integer, String> {
 
-		FileListFragment context = null;
+		FileListFragment fragment = null;
 		RecyclerView rv = null;
 		ProgressBar loading = null;
 		TextView no_media = null;
@@ -87,10 +87,10 @@ public class FileUtility {
 
 		ArrayList<String> files = new ArrayList<>();
 
-		public ScanStorage(FileListFragment context, RecyclerView rv, ProgressBar pb, TextView tv_noresult, String ext) {
+		public ScanStorage(FileListFragment fragment, RecyclerView rv, ProgressBar pb, TextView tv_noresult, String ext) {
 			super();
 
-			this.context = context;
+			this.fragment = fragment;
 			this.rv = rv;
 			this.loading = pb;
 			this.no_media = tv_noresult;
@@ -111,8 +111,8 @@ public class FileUtility {
 				// time on large storage.
 				Iterator<File> fileIterator = FileUtils.iterateFiles(topLevelUserFiles, FileFilterUtils.suffixFileFilter(suffix), TrueFileFilter.INSTANCE);
 				while (fileIterator.hasNext()) {
-					File music = fileIterator.next();
-					files.add(music.getAbsolutePath());
+					File file = fileIterator.next();
+					files.add(file.getAbsolutePath());
 				}
 			}
 
@@ -133,12 +133,12 @@ public class FileUtility {
 
 			FileList.instance().file_list = files;
 
-			if(context != null) {
+			if(fragment != null) {
 				// Persisted so the next launch can show the list before a new scan finishes.
-				cacheFiles(context.getActivity(), files);
+				cacheFiles(fragment.getActivity(), files);
 			}
 
-			if(context != null) {
+			if(fragment != null) {
 				// An existing adapter is reused so the list updates in place instead of being
 				// rebuilt.
 				if(rv.getAdapter() != null) {
@@ -146,7 +146,7 @@ public class FileUtility {
 					adapter.setFiles(files);
 					adapter.notifyDataSetChanged();
 				} else {
-					rv.setAdapter(new FileListAdapter(context, files));
+					rv.setAdapter(new FileListAdapter(fragment, files));
 				}
 			}
         }
@@ -182,13 +182,13 @@ public class FileUtility {
     private static void cacheFiles(Context context, ArrayList<String> files) {
 		PreferenceUtility.saveIntegerPrefrence(context, CACHE_NUMBER_OF_FILES, files.size());
 
-		ArrayList<String> x = new ArrayList<>();
+		ArrayList<String> entries = new ArrayList<>();
 		for(int i=0;i<files.size();i++) {
-			x.add(String.valueOf(i));
-			x.add(files.get(i));
+			entries.add(String.valueOf(i));
+			entries.add(files.get(i));
 		}
 
-        PreferenceUtility.saveStringPrefrence(context, CACHE_FILES, JSON.create(JSON.dic(x.toArray(new String[x.size()]))).toString());
+        PreferenceUtility.saveStringPrefrence(context, CACHE_FILES, JSON.create(JSON.dic(entries.toArray(new String[entries.size()]))).toString());
     }
 
 	/**

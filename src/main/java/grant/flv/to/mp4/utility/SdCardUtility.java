@@ -17,8 +17,8 @@ public class SdCardUtility {
     public static ArrayList<String> getSdCardPaths(final Context context) {
         final ArrayList<String> sdCardPaths = new ArrayList<>();
         try {
-            final File[] externalCacheDirs = context.getExternalFilesDirs(null);
-            for (final File file : externalCacheDirs) {
+            final File[] externalFilesDirs = context.getExternalFilesDirs(null);
+            for (final File file : externalFilesDirs) {
                 // Entries are null for volumes that are not currently available.
                 if (file == null) {
                     continue;

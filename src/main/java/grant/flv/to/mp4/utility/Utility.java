@@ -182,7 +182,7 @@ public class Utility {
     }
 
     // Re-encodes the input to MPEG-4 with ffmpeg and registers the output in the media store
-    public static boolean convertAudio(Context mContext, LoadJNI ffmpegWrapper, String fromPath, String toPath)
+    public static boolean convertVideo(Context mContext, LoadJNI ffmpegWrapper, String fromPath, String toPath)
     {
         // The work folder keeps the trailing slash, so names appended to it in clearUpLogFiles
         // form paths directly; with no "/" in toPath it is the empty string.

@@ -195,9 +195,9 @@ public class ConversionServiceTest extends AppTest {
             }
         };
         VideoProperties.instance().video_quality = "";
-        Utility.convertAudio(app, recorder, "/in dir/a b.flv", "/out dir/a b.mp4");
+        Utility.convertVideo(app, recorder, "/in dir/a b.flv", "/out dir/a b.mp4");
         VideoProperties.instance().video_quality = "scale=352:240";
-        Utility.convertAudio(app, recorder, "/in dir/a b.flv", "/out dir/a b.mp4");
+        Utility.convertVideo(app, recorder, "/in dir/a b.flv", "/out dir/a b.mp4");
 
         assertEquals(Arrays.asList("ffmpeg", "-y", "-i", "/in dir/a b.flv", "-vcodec", "mpeg4", "-strict", "experimental",
                 "-qscale", "0", "/out dir/a b.mp4"), runs.get(0));
