@@ -78,9 +78,7 @@ public class BatchConverterAdapter extends RecyclerView.Adapter<BatchConverterAd
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, final int POSITION)
     {
         View vi = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_batch_list,viewGroup,false);
-        final ViewHolder holder = new ViewHolder(vi);
-
-        return holder;
+        return new ViewHolder(vi);
     }
 
     @Override

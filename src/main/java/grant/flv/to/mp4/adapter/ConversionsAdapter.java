@@ -83,9 +83,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, final int POSITION)
     {
         View vi = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_media_list_with_notification,viewGroup,false);
-        final ViewHolder holder = new ViewHolder(vi);
-
-        return holder;
+        return new ViewHolder(vi);
     }
 
     @Override

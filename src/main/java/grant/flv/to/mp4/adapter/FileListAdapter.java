@@ -32,9 +32,6 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 	public FileListAdapter(FileListFragment fragment, ArrayList<String> files)
 	{
 		super();
-		this.fragment = null;
-        this.files = null;
-
 		this.files = files;
 		this.fragment = fragment;
 	}

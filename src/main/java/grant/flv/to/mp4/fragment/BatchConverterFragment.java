@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -130,7 +129,7 @@ public class BatchConverterFragment extends Fragment {
 
         ((Button)view.findViewById(R.id.convert_file)).setTypeface(typeface);
 
-        ((Button)view.findViewById(R.id.add_file)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.add_file).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
 
@@ -151,7 +150,7 @@ public class BatchConverterFragment extends Fragment {
             }
         });
 
-        ((Button)view.findViewById(R.id.convert_file)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.convert_file).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
 
@@ -185,7 +184,6 @@ public class BatchConverterFragment extends Fragment {
         // Holds only this dialog's picks; they join the queue when the dialog is dismissed, and
         // every back or cancel path empties it first, so an abandoned pick adds nothing.
         final ArrayList<String> selected_files = new ArrayList<>();
-        selected_files.clear();
 
         new ChooserDialog(HomeActivityContext.instance().activity, R.style.FileChooserStyle)
                 .withFilter(false, false)
@@ -300,7 +298,6 @@ public class BatchConverterFragment extends Fragment {
             FileInputStream mFileInputStream = new FileInputStream(url);
             FileDescriptor mFileDescriptor = mFileInputStream.getFD();
 
-            mediaPlayer.reset();
             mediaPlayer.setDataSource(mFileDescriptor);
             // The player holds its own copy of the descriptor once setDataSource returns.
             mFileInputStream.close();
@@ -357,9 +354,9 @@ public class BatchConverterFragment extends Fragment {
         ((TextView)view.findViewById(R.id.no_media_prompt)).setTypeface(typeface);
 
         if (files.size() >= 1)
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
         else
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
 
     }
 
@@ -372,9 +369,9 @@ public class BatchConverterFragment extends Fragment {
         ((TextView)view.findViewById(R.id.no_media_prompt)).setTypeface(typeface);
 
         if (files.size() >= 1)
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
         else
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
 
     }
 
@@ -589,10 +586,10 @@ public class BatchConverterFragment extends Fragment {
         dialog.show();
         dialog.getWindow().setAttributes(layoutParams);
 
-        ((TextView)dialog.findViewById(R.id.name)).setVisibility(View.GONE);
-        ((TextView)dialog.findViewById(R.id.name_title)).setVisibility(View.GONE);
+        dialog.findViewById(R.id.name).setVisibility(View.GONE);
+        dialog.findViewById(R.id.name_title).setVisibility(View.GONE);
 
-        ((ImageView)dialog.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
@@ -608,7 +605,7 @@ public class BatchConverterFragment extends Fragment {
 
         ((TextView)dialog.findViewById(R.id.selected_picture_path)).setText(SELECTED_STORAGE_FOLDER);
 
-        ((ImageView)dialog.findViewById(R.id.select_path)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.select_path).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);
@@ -622,7 +619,7 @@ public class BatchConverterFragment extends Fragment {
             }
         });
 
-        ((ImageView)dialog.findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 v.setVisibility(View.INVISIBLE);

@@ -110,9 +110,9 @@ public class ConversionsFragment extends Fragment {
         ((TextView)view.findViewById(R.id.no_media_prompt)).setTypeface(typeface);
 
         if (reversed_medias.size() >= 1)
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
         else
-            ((TextView)view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
 
         // If a conversion id was stored for focus, the list scrolls to that entry. The id is
         // cleared afterwards, so the scroll happens only once.

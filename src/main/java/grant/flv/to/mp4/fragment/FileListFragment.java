@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -22,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -90,7 +88,6 @@ public class FileListFragment  extends Fragment {
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate( R.layout.fragment_file_list, container, false );
-        view = view;
 
         db = new MediaDB(HomeActivityContext.instance().activity);
 
@@ -99,8 +96,8 @@ public class FileListFragment  extends Fragment {
         rv.setLayoutManager(new LinearLayoutManager(HomeActivityContext.instance().activity));
         rv.setHasFixedSize(true);
 
-        ((FloatingActionButton)view.findViewById(R.id.fab)).setVisibility(View.GONE);
-        ((FloatingActionButton)view.findViewById(R.id.fab)).setOnClickListener( new View.OnClickListener() {
+        view.findViewById(R.id.fab).setVisibility(View.GONE);
+        view.findViewById(R.id.fab).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( final View view ) {
                 view.setVisibility(View.INVISIBLE);
@@ -117,7 +114,7 @@ public class FileListFragment  extends Fragment {
             }
         });
 
-        ((FloatingActionButton)view.findViewById(R.id.file_picker)).setOnClickListener( new View.OnClickListener() {
+        view.findViewById(R.id.file_picker).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( final View view ) {
                 view.setVisibility(View.INVISIBLE);
@@ -307,7 +304,7 @@ public class FileListFragment  extends Fragment {
 
         ((TextView)d.findViewById(R.id.name)).setText(name);
 
-        ((ImageView) d.findViewById(R.id.cancel)).setOnClickListener( new View.OnClickListener() {
+        d.findViewById(R.id.cancel).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( final View view ) {
                 view.setVisibility(View.INVISIBLE);
@@ -322,7 +319,7 @@ public class FileListFragment  extends Fragment {
         });
 
         ((TextView)d.findViewById(R.id.selected_picture_path)).setText( SELECTED_STORAGE_FOLDER );
-        ((ImageView) d.findViewById(R.id.select_path)).setOnClickListener( new View.OnClickListener() {
+        d.findViewById(R.id.select_path).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( final View view ) {
                 view.setVisibility(View.INVISIBLE);
@@ -336,7 +333,7 @@ public class FileListFragment  extends Fragment {
             }
         });
 
-        ((ImageView) d.findViewById(R.id.save)).setOnClickListener( new View.OnClickListener() {
+        d.findViewById(R.id.save).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( final View v ) {
                 v.setVisibility(View.INVISIBLE);
@@ -467,7 +464,7 @@ public class FileListFragment  extends Fragment {
         // leaves the screen, and hides its spinner.
         if ( sc != null ) {
             sc.cancel(true);
-            ((ProgressBar) view.findViewById(R.id.loading)).setVisibility( View.GONE );
+            view.findViewById(R.id.loading).setVisibility( View.GONE );
         }
     }
 
@@ -478,7 +475,7 @@ public class FileListFragment  extends Fragment {
         for ( int i = 0; i < FileList.instance().file_list.size(); i++ ) {
             String path = FileList.instance().file_list.get(i);
             String filename = path.substring( path.lastIndexOf("/")+1 );
-            boolean match = filename.toLowerCase(Locale.getDefault()).toLowerCase(Locale.getDefault())
+            boolean match = filename.toLowerCase(Locale.getDefault())
                     .contains( query.toLowerCase(Locale.getDefault()) );
             if ( match )
                 filtered_files.add(path);
@@ -489,8 +486,8 @@ public class FileListFragment  extends Fragment {
     public void filterFileList( String query ) {
         ArrayList<String> files = filterFilesByName(query);
 
-        if ( files.size() > 0 ) ((TextView) view.findViewById(R.id.no_media)).setVisibility(View.GONE);
-        else ((TextView) view.findViewById(R.id.no_media)).setVisibility(View.VISIBLE);
+        if ( files.size() > 0 ) view.findViewById(R.id.no_media).setVisibility(View.GONE);
+        else view.findViewById(R.id.no_media).setVisibility(View.VISIBLE);
 
         // The existing adapter is reused when there is one, which keeps the list's scroll state;
         // otherwise a new one is created.

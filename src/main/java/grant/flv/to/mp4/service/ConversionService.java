@@ -114,11 +114,9 @@ public class ConversionService extends Service {
 		// Android 8.0 and later refuse to post a notification to a channel that does not exist, so
 		// the foreground channel is created before startForeground.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(FOREGROUND_SERVICE_CHANNEL, getString(R.string.app_name), importance);
-                NotificationManager notificationManager = getSystemService(NotificationManager.class);
-                notificationManager.createNotificationChannel(channel);
-			}
+            NotificationChannel channel = new NotificationChannel(FOREGROUND_SERVICE_CHANNEL, getString(R.string.app_name), importance);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
         }
 
         Intent activityIntent = new Intent(this, HomeActivity.class);
@@ -202,8 +200,7 @@ public class ConversionService extends Service {
     }
 
     private void broadcast() {
-        Intent intent = null;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction(BROADCAST_CONVERTING);
         sendBroadcast(intent);
     }

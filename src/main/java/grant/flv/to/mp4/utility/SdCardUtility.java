@@ -24,7 +24,7 @@ public class SdCardUtility {
                     continue;
                 }
 
-                final int index = file.getAbsolutePath().toString().indexOf("/Android/data");
+                final int index = file.getAbsolutePath().indexOf("/Android/data");
                 if (index < 0) {
                     continue;
                 }

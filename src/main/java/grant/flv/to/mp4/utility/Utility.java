@@ -248,11 +248,10 @@ public class Utility {
         v.put(MediaStore.Video.VideoColumns.DATE_ADDED, (int) (cur_time / 1000));
         // lastModified returns 0 when the file is missing, giving a modified time of 0.
         v.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, (int) (file_mod_time / 1000));
-        v.put(MediaStore.Video.Media.DURATION, (long) 1);
+        v.put(MediaStore.Video.Media.DURATION, 1L);
         v.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
 
-        ContentResolver c = context.getContentResolver();
-        ContentResolver contentResolver = c;
+        ContentResolver contentResolver = context.getContentResolver();
         Uri newUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
         // A failed insert returns null and skips the scanner broadcast.
         if (newUri == null) {
