@@ -109,7 +109,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                             String extension = FILE_PATH.toLowerCase(Locale.getDefault());
                             // Only .flv files open the dialog; a tap on any other file does
                             // nothing beyond the brief hide.
-                            if (extension.endsWith("." + "flv"))
+                            if (extension.endsWith("." + FileListFragment.FILE_EXTENTION))
                             {
                                 fragment.video_path = FILE_PATH;
                                 fragment.display_name = FILE_PATH.substring(FILE_PATH.lastIndexOf("/") + 1, FILE_PATH.length());

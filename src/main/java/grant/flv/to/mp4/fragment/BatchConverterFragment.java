@@ -200,7 +200,7 @@ public class BatchConverterFragment extends Fragment {
 
                         // Only names ending in .flv, in any letter case, are accepted; other picks
                         // are ignored silently.
-                        if (path.toLowerCase(Locale.getDefault()).endsWith(".flv")){
+                        if (path.toLowerCase(Locale.getDefault()).endsWith("." + FILE_EXTENTION)){
 
                             // Choosing the same path again takes it out of the selection, so each
                             // tap toggles it; the "selected" toast appears only when a path is
@@ -416,7 +416,7 @@ public class BatchConverterFragment extends Fragment {
      */
     public void startConversion(){
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int writer = ContextCompat.checkSelfPermission(HomeActivityContext.instance().activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

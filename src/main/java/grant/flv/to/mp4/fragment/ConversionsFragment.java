@@ -21,6 +21,7 @@ import grant.flv.to.mp4.cache.ConversionPosition;
 import grant.flv.to.mp4.cache.HomeActivityContext;
 import grant.flv.to.mp4.db.MediaDB;
 import grant.flv.to.mp4.model.Media;
+import grant.flv.to.mp4.service.ConversionService;
 import grant.flv.to.mp4.utility.Utility;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class ConversionsFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("broadcast.converting")){
+            if (intent.getAction().equals(ConversionService.BROADCAST_CONVERTING)){
 
                 if (recyclerView != null){
 
@@ -169,7 +170,7 @@ public class ConversionsFragment extends Fragment {
 
         // The receiver is registered after the reload, so the first broadcast it handles finds an
         // adapter in place.
-        HomeActivityContext.instance().activity.registerReceiver(converter_receiver, new IntentFilter("broadcast.converting"));
+        HomeActivityContext.instance().activity.registerReceiver(converter_receiver, new IntentFilter(ConversionService.BROADCAST_CONVERTING));
 
     }
 

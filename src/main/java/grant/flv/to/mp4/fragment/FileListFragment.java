@@ -177,7 +177,7 @@ public class FileListFragment  extends Fragment {
                     public void onChoosePath( String path, File pathFile ) {
                         // Unlike handleContent, a wrong file type here gets a dialog telling the
                         // user instead of being ignored.
-                        if ( path.toLowerCase(Locale.getDefault()).endsWith(".flv") ) {
+                        if ( path.toLowerCase(Locale.getDefault()).endsWith("."+FILE_EXTENTION) ) {
                             video_path = path;
                             display_name = path.substring( path.lastIndexOf("/")+1 , path.length() );
                             name = display_name.substring( 0 , display_name.lastIndexOf(".") );
